@@ -45,9 +45,9 @@ import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 import org.spongepowered.asm.mixin.transformer.meta.MixinMerged;
 
 public final class StandInServer {
-    public static final String TARGET =
+    private static final String TARGET =
         "com.simibubi.create.content.kinetics.belt.transport.BeltFunnelInteractionHandler";
-    public static final String CLT =
+    private static final String CLT =
         "net.pinkcats.createlazytick.mixin.OptElement.belt.BeltFunnelInteractionLazyTickMixin";
     private static final String MODS = "META-INF/neoforge.mods.toml";
 
