@@ -153,7 +153,7 @@ public final class CompatibilityPlugin implements IMixinConfigPlugin {
             if (blocking < 0) continue;
             for (AbstractInsnNode node : method.instructions) {
                 if (!(node instanceof MethodInsnNode tracker)) continue;
-                    if (!tracker.owner.equals(TRACKER) ||
+                if (!tracker.owner.equals(TRACKER) ||
                     !tracker.name.equals("stillWaiting") ||
                     !tracker.desc.equals("(" + INV + ")Z")) continue;
                 AbstractInsnNode amount = next(tracker);
@@ -283,13 +283,13 @@ public final class CompatibilityPlugin implements IMixinConfigPlugin {
     private static int blockingSlot(MethodNode method) {
         List<Integer> slots = new ArrayList<>();
         for (AbstractInsnNode node : method.instructions) {
-                            if (!(node instanceof MethodInsnNode invocation) ||
+            if (!(node instanceof MethodInsnNode invocation) ||
                 !invocation.owner.equals("net/minecraft/core/Direction") ||
                 !invocation.name.equals("getOpposite") ||
                 !invocation.desc.equals("()Lnet/minecraft/core/Direction;") ||
                 !(next(node) instanceof JumpInsnNode invalid) ||
                 invalid.getOpcode() != Opcodes.IF_ACMPNE) continue;
-                        AbstractInsnNode initializer = next(invalid);
+            AbstractInsnNode initializer = next(invalid);
             AbstractInsnNode afterInitializer = next(initializer);
             if (initializer == null || initializer.getOpcode() != Opcodes.ICONST_1 ||
                 !(afterInitializer instanceof JumpInsnNode afterFallthrough) ||
