@@ -156,14 +156,14 @@ public final class CompatibilityPlugin implements IMixinConfigPlugin {
                 if (!tracker.owner.equals(TRACKER) ||
                     !tracker.name.equals("stillWaiting") ||
                     !tracker.desc.equals("(" + INV + ")Z")) continue;
-                AbstractInsnNode amount = next(tracker);
-                AbstractInsnNode test = amount == null ? null : next(amount);
+                AbstractInsnNode afterCheck = next(tracker);
+                AbstractInsnNode afterBranch = afterCheck == null ? null : next(afterCheck);
                 // Required shape: ALOAD of the behaviour, then stillWaiting, then IFEQ to the
                 // normal path, then a GOTO taken while still waiting.
-                if (!(amount instanceof JumpInsnNode extract) ||
+                if (!(afterCheck instanceof JumpInsnNode extract) ||
                     extract.getOpcode() != Opcodes.IFEQ ||
-                    !(test instanceof JumpInsnNode retry) ||
-                    retry.getOpcode() != Opcodes.GOTO ||
+                    !(afterBranch instanceof JumpInsnNode skip) ||
+                    skip.getOpcode() != Opcodes.GOTO ||
                     !(previous(tracker) instanceof VarInsnNode source) ||
                     source.getOpcode() != Opcodes.ALOAD) continue;
                 // These are scanned over the whole method. It needs exactly one funnel load before
@@ -182,16 +182,16 @@ public final class CompatibilityPlugin implements IMixinConfigPlugin {
                     }
                     if (call.owner.equals(TRACKER) &&
                         call.name.equals("awaitNewVersion") &&
-                        next(call) instanceof VarInsnNode amountSource &&
-                        amountSource.getOpcode() == Opcodes.ILOAD &&
-                        amountSource.var == blocking) {
+                        next(call) instanceof VarInsnNode blockingLoad &&
+                        blockingLoad.getOpcode() == Opcodes.ILOAD &&
+                        blockingLoad.var == blocking) {
                         resumes.add(next(call));
                     }
                 }
                 if (funnels.size() == 1 && resumes.size() == 1) {
                     sites.add(new Site(
                         method,
-                        retry,
+                        skip,
                         extract.label,
                         blocking,
                         funnels.getFirst(),
@@ -211,7 +211,7 @@ public final class CompatibilityPlugin implements IMixinConfigPlugin {
         }
         for (Site site : sites) {
             LabelNode resume = new LabelNode();
-            LabelNode retry = new LabelNode();
+            LabelNode nonBlocking = new LabelNode();
             // The resume label sits before the ILOAD that follows awaitNewVersion, so jumping
             // there continues as if awaitNewVersion had just returned.
             site.method.instructions.insertBefore(site.blockedReturn, resume);
@@ -220,7 +220,7 @@ public final class CompatibilityPlugin implements IMixinConfigPlugin {
             InsnList guard = new InsnList();
             guard.add(new VarInsnNode(Opcodes.ILOAD, site.blocking));
             // Non-blocking iterations fall through to the original GOTO unchanged.
-            guard.add(new JumpInsnNode(Opcodes.IFEQ, retry));
+            guard.add(new JumpInsnNode(Opcodes.IFEQ, nonBlocking));
             guard.add(new VarInsnNode(Opcodes.ALOAD, site.funnel));
             guard.add(new VarInsnNode(Opcodes.ALOAD, site.inv));
             guard.add(new MethodInsnNode(
@@ -235,7 +235,7 @@ public final class CompatibilityPlugin implements IMixinConfigPlugin {
             // IFEQ target, as if stillWaiting had returned false.
             guard.add(new JumpInsnNode(Opcodes.IFNE, resume));
             guard.add(new JumpInsnNode(Opcodes.GOTO, site.retry));
-            guard.add(retry);
+            guard.add(nonBlocking);
             site.method.instructions.insertBefore(site.skip, guard);
         }
         LoggerFactory.getLogger("create_belt_funnel_fix").info(
