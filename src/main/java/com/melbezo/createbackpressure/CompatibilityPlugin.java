@@ -287,21 +287,21 @@ public final class CompatibilityPlugin implements IMixinConfigPlugin {
                 !invocation.owner.equals("net/minecraft/core/Direction") ||
                 !invocation.name.equals("getOpposite") ||
                 !invocation.desc.equals("()Lnet/minecraft/core/Direction;") ||
-                !(next(node) instanceof JumpInsnNode invalid) ||
-                invalid.getOpcode() != Opcodes.IF_ACMPNE) continue;
-            AbstractInsnNode initializer = next(invalid);
-            AbstractInsnNode afterInitializer = next(initializer);
-            if (initializer == null || initializer.getOpcode() != Opcodes.ICONST_1 ||
-                !(afterInitializer instanceof JumpInsnNode afterFallthrough) ||
-                afterFallthrough.getOpcode() != Opcodes.GOTO) continue;
-            AbstractInsnNode invalidStore = next(invalid.label);
-            AbstractInsnNode loop = next(afterFallthrough.label);
+                !(next(node) instanceof JumpInsnNode notOpposite) ||
+                notOpposite.getOpcode() != Opcodes.IF_ACMPNE) continue;
+            AbstractInsnNode pushTrue = next(notOpposite);
+            AbstractInsnNode afterTrue = next(pushTrue);
+            if (pushTrue == null || pushTrue.getOpcode() != Opcodes.ICONST_1 ||
+                !(afterTrue instanceof JumpInsnNode toStore) ||
+                toStore.getOpcode() != Opcodes.GOTO) continue;
+            AbstractInsnNode pushFalse = next(notOpposite.label);
+            AbstractInsnNode join = next(toStore.label);
             // Both branches must meet at the same ISTORE, so the instruction after ICONST_0 has to
             // be that store.
-            if (invalidStore != null && invalidStore.getOpcode() == Opcodes.ICONST_0 &&
-                loop instanceof VarInsnNode store &&
+            if (pushFalse != null && pushFalse.getOpcode() == Opcodes.ICONST_0 &&
+                join instanceof VarInsnNode store &&
                 store.getOpcode() == Opcodes.ISTORE &&
-                next(invalidStore) == loop) slots.add(store.var);
+                next(pushFalse) == join) slots.add(store.var);
         }
         return slots.size() == 1 ? slots.getFirst() : -1;
     }
